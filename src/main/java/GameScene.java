@@ -1222,7 +1222,7 @@ public final class GameScene {
 		if (enemies[index + 7] == 0) {
 			if (enemies[index] <= playerX) {
 				if (canMoveRight(enemies[index], enemies[index + 1], width, height, step, 0)) {
-					enemies[index] += golemMoveStep;
+					enemies[index] += step;
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames + frames;
 				} else {
 					enemies[index] = enemies[index];

@@ -226,6 +226,9 @@ public final class GameScreen extends FullCanvas
 	public final void hideNotify() {
 		// Pause the game
 		paused = true;
+		// A game hidden in play waits under the pause box until the player confirms
+		if (state == STATE_GAME)
+			setScreenState(STATE_PAUSE);
 
 		// Clear any existing key data
 		clearKeys();

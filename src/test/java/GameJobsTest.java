@@ -149,19 +149,23 @@ public class GameJobsTest {
 		scene.bottles[0] = scene.playerX;
 		Play.frames(1);
 		assertEquals(9, scene.health);
+		Play.frames(1);
+		assertEquals("no hurt while blinking", 9, scene.health);
 		scene.bottles[2] = scene.playerX;
 		Play.frames(1);
 		assertEquals("up to the maximum", 10, scene.health);
 
-		boolean[][] modes = { { true, false, false }, { true, true, false }, { false, true, true } };
-		for (int type = 0; type < 3; type++) {
-			assertEquals(type, scene.items[type * 3 + 2]);
+		// big bullets and the circle exclude each other; the hard ball stays
+		boolean[][] modes = { { true, false, false }, { true, true, false }, { false, true, true }, { true, true, false } };
+		for (int pick = 0; pick < 4; pick++) {
+			int type = pick % 3;
 			scene.items[type * 3] = scene.playerX;
 			scene.items[type * 3 + 1] = scene.playerY;
+			scene.items[type * 3 + 2] = type;
 			Play.frames(1);
-			assertEquals(modes[type][0], scene.bigBulletMode);
-			assertEquals(modes[type][1], scene.hardBallMode);
-			assertEquals(modes[type][2], scene.circleMode);
+			assertEquals(modes[pick][0], scene.bigBulletMode);
+			assertEquals(modes[pick][1], scene.hardBallMode);
+			assertEquals(modes[pick][2], scene.circleMode);
 		}
 	}
 
@@ -172,6 +176,8 @@ public class GameJobsTest {
 		scene.golems[1] = scene.playerY + 3;
 		Play.frames(1);
 		assertEquals(9, scene.health);
+		Play.frames(1);
+		assertEquals("no hurt while blinking", 9, scene.health);
 
 		scene.health = 0;
 		Play.frames(20);

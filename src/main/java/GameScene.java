@@ -670,7 +670,7 @@ public final class GameScene {
 
 				DirectGraphics directGraphics;
 				// half-transparent dialog background in the speaker's colour
-				(directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(red | green << 8 | blue << 16 | 0x80000000);
+				(directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(red << 16 | green << 8 | blue | 0x80000000);
 				graphics.fillRect(6, boxTop, boxWidth, boxHeight - screenHeight * 25 / 100);
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(6, boxTop, boxWidth - 1, boxHeight - 1 - screenHeight * 25 / 100);
@@ -2023,12 +2023,12 @@ public final class GameScene {
 	public final void initAnimationFrames() {
 		int index = 0;
 		int tile = 0;
-		tileOffsets = new int[40];
+		tileOffsets = new int[tileSolid.length * 2];
 
 		int column;
-		// The tile sheet is read as 5 columns by 4 rows of 20 px tiles: tile n sits at column n %
-		// 5, row n / 5, so tile 7 is at (40, 20).
-		for (index = 0; index < 4; ++index) {
+		// The tile sheet is read as 5 columns of 20 px tiles, 9 rows for the 45 tiles of tileSolid:
+		// tile n sits at column n % 5, row n / 5, so tile 7 is at (40, 20) and tile 22 at (40, 80).
+		for (index = 0; index < tileSolid.length / 5; ++index) {
 			for (column = 0; column < 5; ++column) {
 				tile = index * 5 + column;
 				tileOffsets[tile * 2] = column * tileWidth;

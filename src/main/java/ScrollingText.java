@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Wraps text into at most 50 lines and shows linesPerPage lines at a pitch of font height plus 3.
+ * Wraps text into lines, 50 or more, and shows linesPerPage lines at a pitch of font height plus 3.
  */
 public final class ScrollingText
 {
@@ -12,7 +12,7 @@ public final class ScrollingText
   
    private Font font;
    private int lineCount = 0;
-   private String[] lines = new String[50]; //static size
+   private String[] lines = new String[50]; // grows for longer texts
    
    private int scrollTop = 0;
    private int linesPerPage = 3;
@@ -126,6 +126,7 @@ public final class ScrollingText
 	  		vc.addElement(sb.toString());
 	  
 	  lineCount = vc.size();
+	  if (lineCount > lines.length) lines = new String[lineCount];
 	  for (i=0;i<lineCount;i++){
 	      lines[i] = (String)vc.elementAt(i);
 	  }

@@ -105,7 +105,7 @@ public class GameJobsTest {
 		assertEquals("on the ground", 220 - scene.playerHeight - 1, scene.playerY);
 
 		Play.press(Play.RIGHT, 20);
-		assertEquals(120, scene.playerX);
+		assertEquals("walks on as tile 22 scrolls in", 120, scene.playerX);
 		assertTrue(((Integer) Play.get(scene, "scrollX")).intValue() > 0);
 
 		int top = scene.playerY;

@@ -90,6 +90,15 @@ public class GameRulesTest {
 		text.setText("x");
 		assertEquals(0, Play.get(text, "scrollTop"));
 		assertNull(((String[]) Play.get(text, "lines"))[1]);
+
+		StringBuffer longText = new StringBuffer();
+		for (int i = 0; i < 60; i++)
+			longText.append(i).append('\n');
+		text.setText(longText.toString());
+		while (text.scrollDown())
+			;
+		assertEquals("the last page", 57, Play.get(text, "scrollTop"));
+		assertEquals("59", ((String[]) Play.get(text, "lines"))[59]);
 	}
 
 	@Test

@@ -23,32 +23,32 @@ public final class GameScreen extends FullCanvas
 	public static int keyCount = 19;
 
 	// Keys used to skip the loading screen
-	public static int[] loadingSkipKeys = new int[] { 18, 12, 13 };
+	public static int[] loadingSkipKeys = new int[] { GameScreen.KEY_FIRE, GameScreen.KEY_SOFT_LEFT, GameScreen.KEY_SOFT_RIGHT };
 
 	// Key groups, given as indices into keyStates
-	public static int[] upKeys = new int[] { 14, 2 };
+	public static int[] upKeys = new int[] { GameScreen.KEY_UP, GameScreen.KEY_NUM_2 };
 
 	/**
 	 * Each group lists action indices into keyStates, not key codes. isHeld and wasPressed are
 	 * true if any listed index qualifies.
 	 */
-	public static int[] leftKeys = new int[] { 15, 8 };
+	public static int[] downKeys = new int[] { GameScreen.KEY_DOWN, GameScreen.KEY_NUM_8 };
 
-	public static int[] downKeys = new int[] { 16, 4 };
+	public static int[] leftKeys = new int[] { GameScreen.KEY_LEFT, GameScreen.KEY_NUM_4 };
 
-	public static int[] rightKeys = new int[] { 17, 6 };
+	public static int[] rightKeys = new int[] { GameScreen.KEY_RIGHT, GameScreen.KEY_NUM_6 };
 
-	public static int[] confirmKeys = new int[] { 18, 12 };
+	public static int[] confirmKeys = new int[] { GameScreen.KEY_FIRE, GameScreen.KEY_SOFT_LEFT };
 
-	public static int[] softKeyLeftKeys = new int[] { 12 };
+	public static int[] softKeyLeftKeys = new int[] { GameScreen.KEY_SOFT_LEFT };
 
-	public static int[] softKeyRightKeys = new int[] { 13, 9 };
+	public static int[] softKeyRightKeys = new int[] { GameScreen.KEY_SOFT_RIGHT, GameScreen.KEY_NUM_9 };
 
-	public static int[] specialAttackKeys = new int[] { 3 };
+	public static int[] specialAttackKeys = new int[] { GameScreen.KEY_NUM_3 };
 
-	public static int[] normalAttackKeys = new int[] { 18 };
+	public static int[] normalAttackKeys = new int[] { GameScreen.KEY_FIRE };
 
-	public static int[] actionKeys = new int[] { 18, 15 };
+	public static int[] actionKeys = new int[] { GameScreen.KEY_FIRE, GameScreen.KEY_DOWN };
 
 	// Per-key state flags (KEY_HELD / KEY_PRESSED), indexed by key action
 	public static int[] keyStates;
@@ -150,7 +150,7 @@ public final class GameScreen extends FullCanvas
 		screenHeight = getHeight();
 
 		// Default the font
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		// Initialise key arrays
 		keyStates = new int[keyCount];
@@ -171,9 +171,9 @@ public final class GameScreen extends FullCanvas
 			ex.printStackTrace();
 		}
 
-		// State is static, so a state left from an earlier canvas is kept; only state 0 restarts
+		// State is static, so a state left from an earlier canvas is kept; only STATE_FIRST restarts
 		// the loading screen.
-		if (state == 0)
+		if (state == STATE_FIRST)
 			setScreenState(STATE_FIRST);
 		// Must be true before the thread starts, or run() exits at once and destroys the MIDlet.
 		running = true;
@@ -389,8 +389,8 @@ public final class GameScreen extends FullCanvas
 	                menuIndex = 1;
 	            
 				}
-				if (isHeld(downKeys)) {
-					// downKeys step back and rightKeys step forward. Without a scene, index 0 is
+				if (isHeld(leftKeys)) {
+					// leftKeys step back and rightKeys step forward. Without a scene, index 0 is
 					// unreachable because stepping back stops at 1.
 					if(gameWorld == null){
 						if (menuIndex > 1)
@@ -404,7 +404,7 @@ public final class GameScreen extends FullCanvas
 				if (isHeld(rightKeys) && menuIndex < items - 1)
 					menuIndex++;
 
-				if (isHeld(upKeys) || isHeld(leftKeys)) {
+				if (isHeld(upKeys) || isHeld(downKeys)) {
 					switch (menuIndex) {
 
 					case 2:
@@ -509,7 +509,7 @@ public final class GameScreen extends FullCanvas
 				if (arrowBlink) {
 					g.setClip(leftArrowPos, startY, 13, 10);
 					if(paintLeftArrow)					
-						drawImageAt(g, arrowImage, leftArrowPos-0, startY-16,
+						drawImageAt(g, arrowImage, leftArrowPos, startY-16,
 								Graphics.TOP | Graphics.LEFT);
 					g.setClip(rightArrowPos, startY, 13, 10);
 					if(paintRightArrow)						
@@ -519,7 +519,7 @@ public final class GameScreen extends FullCanvas
 				} else {
 					g.setClip(leftArrowPos, startY, 16, 12);
 					if(paintLeftArrow)					
-						drawImageAt(g, arrowImage, leftArrowPos-0, startY-26,
+						drawImageAt(g, arrowImage, leftArrowPos, startY-26,
 								Graphics.TOP | Graphics.LEFT);
 					g.setClip(rightArrowPos, startY, 16, 12);
 					if(paintRightArrow)						
@@ -534,7 +534,7 @@ public final class GameScreen extends FullCanvas
 			case STATE_HELP: {
 				// scroll up or down or back return to home
 				
-				if (isHeld(leftKeys))
+				if (isHeld(downKeys))
 					textBox.scrollDown();
 				if (isHeld(upKeys))
 					textBox.scrollUp();
@@ -554,7 +554,7 @@ public final class GameScreen extends FullCanvas
 			}
 			case STATE_ABOUT: {
 				// scroll up or down or back return to home
-				if (isHeld(leftKeys))
+				if (isHeld(downKeys))
 					textBox.scrollDown();
 				if (isHeld(upKeys))
 					textBox.scrollUp();
@@ -602,9 +602,9 @@ public final class GameScreen extends FullCanvas
 					gameWorld.advanceDialog(0);
 				if (wasPressed(upKeys))
 					gameWorld.handleKey(1);
-				else if (wasPressed(leftKeys))
-					gameWorld.handleKey(6);
 				else if (wasPressed(downKeys))
+					gameWorld.handleKey(6);
+				else if (wasPressed(leftKeys))
 					gameWorld.handleKey(2);			
 				else if (wasPressed(rightKeys))
 					gameWorld.handleKey(5);
@@ -645,10 +645,9 @@ public final class GameScreen extends FullCanvas
 	// Method called after a key press to request the screen be updated (used by
 	// menus etc.)
 	public static final void requestRefresh() {
-		// Bits 12 and 13 are KEY_SOFT_LEFT and KEY_SOFT_RIGHT; the next update sets those states
-		// to KEY_NONE.
-		heldKeys |= 0x1000;
-		heldKeys |= 0x2000;
+		// The next update sets the soft key states to KEY_NONE.
+		heldKeys |= 1 << KEY_SOFT_LEFT;
+		heldKeys |= 1 << KEY_SOFT_RIGHT;
 	}
 
 	// Reset all key state data to none

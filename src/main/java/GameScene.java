@@ -1,5 +1,4 @@
 import com.nokia.mid.sound.Sound;
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +43,7 @@ public final class GameScene {
 
 	public int hitCooldown = 0;
 
-	public int dragStep = 4;
+	public int gravity = 4;
 
 	public Image tileImage;
 
@@ -72,17 +71,17 @@ public final class GameScene {
 
 	public int stepSize = 4;
 
-	public int dragAccumulator = 0;
+	public int verticalSpeed = 0;
 
-	public int dragLimit = -30;
+	public int jumpSpeed = -30;
 
 	public int actionState = 0;
 
-	public boolean dragStarted = false;
+	public boolean jumping = false;
 
-	public int[] frameOffsetsA;
+	public int[] walkFrameOffsets;
 
-	public int[] frameOffsetsB;
+	public int[] attackFrameOffsets;
 
 	public int attackFrames = 10;
 
@@ -130,7 +129,7 @@ public final class GameScene {
 			0, 15, 0, 2
 	};
 
-	public int[] attackOffsetsAlt = {
+	public int[] circleBallRight = {
 			22, 20, 30, 0,
 			22, 20, 0, 30,
 			22, 20, -30, 0,
@@ -138,7 +137,7 @@ public final class GameScene {
 			22, 20, 30, 0
 	};
 
-	public int[] shotOffsetsC = {
+	public int[] circleBallLeft = {
 			0, 20, -30, 0,
 			0, 20, 0, 30,
 			0, 20, 30, 0,
@@ -146,7 +145,7 @@ public final class GameScene {
 			0, 20, -30, 0
 	};
 
-	public int[] shotOffsetsB = {-18, -7, 75, 50};
+	public int[] circleHitBoxLeft = {-18, -7, 75, 50};
 
 	public int[] circleHitBoxRight = {-16, -7, 75, 50};
 
@@ -164,7 +163,7 @@ public final class GameScene {
 
 	public int[] golemFrameOffsets;
 
-	public int golemAnimStep = 5;
+	public int golemAnimFrames = 5;
 
 	public int golemDamage = 2;
 
@@ -210,7 +209,7 @@ public final class GameScene {
 
 	public int[] woodGolemBoxes;
 
-	public int woodGolemAnimStep = 5;
+	public int woodGolemAnimFrames = 5;
 
 	public int woodGolemDamage = 2;
 
@@ -234,7 +233,7 @@ public final class GameScene {
 
 	public int[] bossFrameOffsets;
 
-	public int bossAnimStep = 3;
+	public int bossAnimFrames = 3;
 
 	public int bossDamage = 3;
 
@@ -270,7 +269,7 @@ public final class GameScene {
 
 	public int[] dialogTriggerState = {0, 2};
 
-	public int[] dialogSpriteSize;
+	public int[] dialogTriggerFrameOffsets;
 
 	public Image diapImage;
 
@@ -338,7 +337,7 @@ public final class GameScene {
 
 	public Sound attackSound;
 
-	public Sound jumpSound;
+	public Sound shotSound;
 
 	public boolean soundPlayed;
 
@@ -367,20 +366,6 @@ public final class GameScene {
 	public int playerCollisionWidth = 16;
 
 	public GameScene(int screenWidth, int screenHeight, Font font) {
-		int[] shotOffsetsA = {
-				22, 15, 30, 10,
-				17, 20, 25, 30,
-				-8, 15, 30, 25,
-				17, -10, 25, 30,
-				22, 0, 30, 25
-		};
-		int[] shotOffsetsD = {
-				-30, 15, 30, 10,
-				-20, 20, 25, 30,
-				0, 15, 30, 25,
-				-5, -10, 25, 30,
-				-30, 0, 30, 25
-		};
 		try {
 			levelIndex = 10;
 			initSolidTiles();
@@ -452,16 +437,16 @@ public final class GameScene {
 		bossImage = null;
 		headImage = null;
 		panelImage = null;
-		if (attackSound.getState() != 0) {
+		if (attackSound.getState() != Sound.SOUND_PLAYING) {
 			attackSound = null;
 		}
 
-		// A jump clip in state 0 is stopped before its reference is dropped.
-		if (jumpSound.getState() == 0) {
-			jumpSound.stop();
-			jumpSound = null;
+		// A shot clip that is playing is stopped before its reference is dropped.
+		if (shotSound.getState() == Sound.SOUND_PLAYING) {
+			shotSound.stop();
+			shotSound = null;
 		} else {
-			jumpSound = null;
+			shotSound = null;
 		}
 
 	}
@@ -530,9 +515,9 @@ public final class GameScene {
 				attackSound.setGain(200);
 			}
 
-			if (jumpSound == null) {
-				jumpSound = loadSound("/at1.wav", Sound.FORMAT_WAV, 1000);
-				jumpSound.setGain(80);
+			if (shotSound == null) {
+				shotSound = loadSound("/at1.wav", Sound.FORMAT_WAV, 1000);
+				shotSound.setGain(80);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -541,14 +526,13 @@ public final class GameScene {
 	}
 
 	private Sound loadSound(String path, int format, int size) {
-		String resourcePath = new String(path);
 		Sound sound = null;
 
 		try {
 			InputStream stream;
 			// The leading slash makes the path absolute, so the class used to find the resource
 			// does not matter.
-			if ((stream = resourcePath.getClass().getResourceAsStream(resourcePath)) == null) {
+			if ((stream = path.getClass().getResourceAsStream(path)) == null) {
 				throw new Exception("InputStream is null!");
 			}
 
@@ -568,7 +552,7 @@ public final class GameScene {
 
 	private void renderTileMap() {
 		backGraphics.setClip(0, 0, viewColumns * tileWidth, viewRows * tileHeight);
-		backGraphics.setColor(16777215);
+		backGraphics.setColor(0xFFFFFF);
 		backGraphics.fillRect(0, 0, viewColumns * tileWidth, viewRows * tileHeight);
 
 		// Called only right after loadLevel, which resets both buffer offsets to 0, so each cell
@@ -581,9 +565,8 @@ public final class GameScene {
 					backGraphics.setClip(x, y, tileWidth, tileHeight);
 					int offsetIndex = tileMap[row + cameraY / tileHeight][column + cameraX / tileWidth] * 2;
 					// The tile's sheet position is at tileOffsets[tile * 2], and the whole sheet
-					// is drawn shifted so the tile lands in the clipped cell. Anchor 20 is TOP |
-					// LEFT.
-					backGraphics.drawImage(tileImage, x - tileOffsets[offsetIndex], y - tileOffsets[offsetIndex + 1], 20);
+					// is drawn shifted so the tile lands in the clipped cell.
+					backGraphics.drawImage(tileImage, x - tileOffsets[offsetIndex], y - tileOffsets[offsetIndex + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -623,8 +606,8 @@ public final class GameScene {
 				graphics.setClip((screenWidth - 60) / 2, screenHeight / 2 - 20, 60, 23);
 				graphics.setColor(0);
 				graphics.fillRect((screenWidth - 60) / 2, screenHeight / 2 - 20, 60, 23);
-				graphics.setColor(16777215);
-				graphics.drawString("游戏结束", screenWidth / 2, screenHeight / 2 - 15, 17);
+				graphics.setColor(0xFFFFFF);
+				graphics.drawString("游戏结束", screenWidth / 2, screenHeight / 2 - 15, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if (gameState == 2) {
 			return;
@@ -633,7 +616,7 @@ public final class GameScene {
 			drawSprites(graphics, specialTileCoords, tileWidth, tileHeight, tileImage, specialFrameOffsets, specialFrameState);
 			drawSprites(graphics, solidTileCoords, tileWidth, tileHeight, tileImage, solidFrameOffsets, solidFrameState);
 			drawAnimatedSprites(graphics, items, itemWidth, itemHeight, itemImage, itemFrameOffsets, itemFrameState);
-			drawBlinkingSprites(graphics, dialogTriggers, dialogTriggerWidth, dialogTriggerHeight, tileImage, dialogSpriteSize, dialogTriggerState);
+			drawBlinkingSprites(graphics, dialogTriggers, dialogTriggerWidth, dialogTriggerHeight, tileImage, dialogTriggerFrameOffsets, dialogTriggerState);
 			// While a dialog is open, enemies, pickups and the player are neither updated nor
 			// drawn, so play pauses.
 			if (dialogBox != null) {
@@ -668,9 +651,8 @@ public final class GameScene {
 						blue = 50;
 				}
 
-				DirectGraphics directGraphics;
 				// half-transparent dialog background in the speaker's colour
-				(directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(red << 16 | green << 8 | blue | 0x80000000);
+				DirectUtils.getDirectGraphics(graphics).setARGBColor(red << 16 | green << 8 | blue | 0x80000000);
 				graphics.fillRect(6, boxTop, boxWidth, boxHeight - screenHeight * 25 / 100);
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(6, boxTop, boxWidth - 1, boxHeight - 1 - screenHeight * 25 / 100);
@@ -739,9 +721,8 @@ public final class GameScene {
 					dialogLine = 0;
 					dialogBox = new ScrollingText(font, screenWidth - 12 - 8, screenHeight * 70 / 100 - 9 - 8 - screenHeight * 25 / 100);
 					dialogBox.setText(dialogTexts[dialogScript[dialogIndex + 2]]);
-					int[] triggers = dialogTriggers;
 					dialogTriggers[1] = -1;
-					triggers[0] = -1;
+					dialogTriggers[0] = -1;
 					dialogTimer = dialogDuration;
 				}
 
@@ -758,20 +739,20 @@ public final class GameScene {
 		if (actionState == 0 || actionState == 1) {
 			soundPlayed = false;
 			if (hitCooldown <= 0 || hitCooldown % 2 == 0) {
-				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerImage, frameOffsetsA, frameIndex, 2);
+				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerImage, walkFrameOffsets, frameIndex, 2);
 			}
 		} else if (actionState == -3) {
 			if (animIndex == -1) {
-				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, 0, 2);
+				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, 0, 2);
 			} else if (animIndex == -2) {
-				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, 3, 2);
+				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, 3, 2);
 			} else {
 				int state;
 				// The circle attack restarts the clip whenever it is not playing. The plain attack
 				// plays it once per attack through soundPlayed, which is cleared whenever the
 				// player is not attacking.
-				if (GameScreen.soundOn && jumpSound != null && (state = jumpSound.getState()) != Sound.SOUND_UNINITIALIZED && state != Sound.SOUND_PLAYING) {
-					jumpSound.play(1);
+				if (GameScreen.soundOn && shotSound != null && (state = shotSound.getState()) != Sound.SOUND_UNINITIALIZED && state != Sound.SOUND_PLAYING) {
+					shotSound.play(1);
 				}
 
 				int ballX;
@@ -780,39 +761,39 @@ public final class GameScene {
 				// and 4..7 right. Only the first row of each table is used, and the full 75 by 50
 				// box hits every frame.
 				if (animIndex < chargeFrames) {
-					ballX = playerX + shotOffsetsC[0];
-					ballY = playerY + shotOffsetsC[1];
+					ballX = playerX + circleBallLeft[0];
+					ballY = playerY + circleBallLeft[1];
 				} else {
-					ballX = playerX + attackOffsetsAlt[0];
-					ballY = playerY + attackOffsetsAlt[1];
+					ballX = playerX + circleBallRight[0];
+					ballY = playerY + circleBallRight[1];
 				}
 
 				if (hitCooldown <= 0 || hitCooldown % 2 == 0) {
-					drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, animIndex < chargeFrames ? 1 : 2, 2);
+					drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, animIndex < chargeFrames ? 1 : 2, 2);
 				}
 
 				// The ball image alternates every two frames.
 				if (animIndex / 2 % 2 == 0) {
-					graphics.drawImage(circleBallImage, ballX - scrollX - circleBallImage.getWidth() / 2, ballY - scrollY - circleBallImage.getHeight() / 2, 20);
+					graphics.drawImage(circleBallImage, ballX - scrollX - circleBallImage.getWidth() / 2, ballY - scrollY - circleBallImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(circleBall2Image, ballX - scrollX - circleBallImage.getWidth() / 2, ballY - scrollY - circleBallImage.getHeight() / 2, 20);
+					graphics.drawImage(circleBall2Image, ballX - scrollX - circleBallImage.getWidth() / 2, ballY - scrollY - circleBallImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				int hitX;
 				int hitY;
 				if (animIndex < chargeFrames) {
-					hitX = playerX + shotOffsetsB[0];
-					hitY = playerY + shotOffsetsB[1];
+					hitX = playerX + circleHitBoxLeft[0];
+					hitY = playerY + circleHitBoxLeft[1];
 				} else {
 					hitX = playerX + circleHitBoxRight[0];
 					hitY = playerY + circleHitBoxRight[1];
 				}
 
 				if (animIndex < chargeFrames) {
-					applyHits(golems, golemStride, golemWidth, golemHeight, 0, hitX, hitY, shotOffsetsB, golemShotDamage, golemHitDelay + shotCooldown);
-					applyHits(eagles, eagleStride, eagleWidth, eagleHeight, 0, hitX, hitY, shotOffsetsB, eagleShotDamage, eagleHitDelay + shotCooldown);
-					applyHits(woodGolems, woodGolemStride, woodGolemWidth, woodGolemHeight, 0, hitX, hitY, shotOffsetsB, woodGolemShotDamage, woodGolemHitDelay + shotCooldown);
-					applyHits(bosses, bossStride, bossWidth, bossHeight, 0, hitX, hitY, shotOffsetsB, bossShotDamage, bossHitDelay + shotCooldown);
+					applyHits(golems, golemStride, golemWidth, golemHeight, 0, hitX, hitY, circleHitBoxLeft, golemShotDamage, golemHitDelay + shotCooldown);
+					applyHits(eagles, eagleStride, eagleWidth, eagleHeight, 0, hitX, hitY, circleHitBoxLeft, eagleShotDamage, eagleHitDelay + shotCooldown);
+					applyHits(woodGolems, woodGolemStride, woodGolemWidth, woodGolemHeight, 0, hitX, hitY, circleHitBoxLeft, woodGolemShotDamage, woodGolemHitDelay + shotCooldown);
+					applyHits(bosses, bossStride, bossWidth, bossHeight, 0, hitX, hitY, circleHitBoxLeft, bossShotDamage, bossHitDelay + shotCooldown);
 				} else {
 					applyHits(golems, golemStride, golemWidth, golemHeight, 0, hitX, hitY, circleHitBoxRight, golemShotDamage, golemHitDelay + shotCooldown);
 					applyHits(eagles, eagleStride, eagleWidth, eagleHeight, 0, hitX, hitY, circleHitBoxRight, eagleShotDamage, eagleHitDelay + shotCooldown);
@@ -822,13 +803,13 @@ public final class GameScene {
 			}
 		} else if (actionState == -2) {
 			if (animIndex == -1) {
-				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, 0, 2);
+				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, 0, 2);
 			} else if (animIndex == -2) {
-				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, 3, 2);
+				drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, 3, 2);
 			} else {
 				int state;
-				if (!soundPlayed && GameScreen.soundOn && jumpSound != null && (state = jumpSound.getState()) != Sound.SOUND_UNINITIALIZED && state != Sound.SOUND_PLAYING) {
-					jumpSound.play(1);
+				if (!soundPlayed && GameScreen.soundOn && shotSound != null && (state = shotSound.getState()) != Sound.SOUND_UNINITIALIZED && state != Sound.SOUND_PLAYING) {
+					shotSound.play(1);
 					soundPlayed = true;
 				}
 
@@ -850,14 +831,14 @@ public final class GameScene {
 				}
 
 				if (hitCooldown <= 0 || hitCooldown % 2 == 0) {
-					drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, frameOffsetsB, animIndex < attackFrames ? 1 : 2, 2);
+					drawFrame(graphics, playerX, playerY + 1, playerWidth, playerHeight, playerSprite, attackFrameOffsets, animIndex < attackFrames ? 1 : 2, 2);
 				}
 
 				graphics.fillRect(hitX - scrollX, hitY - scrollY, attackOffsets[offset + 2] + (bigBulletMode ? bigBulletBonus : 0), attackOffsets[offset + 3]);
 				if (animIndex >= attackFrames) {
-					graphics.drawImage(ballImage, hitX - scrollX + attackOffsets[offset + 2] + (bigBulletMode ? bigBulletBonus : 0) - ballImage.getWidth() / 2, hitY - scrollY - ballImage.getHeight() / 2, 20);
+					graphics.drawImage(ballImage, hitX - scrollX + attackOffsets[offset + 2] + (bigBulletMode ? bigBulletBonus : 0) - ballImage.getWidth() / 2, hitY - scrollY - ballImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(ballImage, hitX - scrollX - ballImage.getWidth() / 2, hitY - scrollY - ballImage.getHeight() / 2, 20);
+					graphics.drawImage(ballImage, hitX - scrollX - ballImage.getWidth() / 2, hitY - scrollY - ballImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				applyHits(golems, golemStride, golemWidth, golemHeight, offset, hitX, hitY, attackOffsets, golemShotDamage, golemHitDelay + shotCooldown);
@@ -901,9 +882,8 @@ public final class GameScene {
 
 				// A taken pickup keeps its place in the array, but at -1, -1 it never passes
 				// isOnScreen again.
-				int[] collected = items;
 				items[index + 1] = -1;
-				collected[index] = -1;
+				items[index] = -1;
 			}
 		}
 
@@ -912,9 +892,8 @@ public final class GameScene {
 	private void collectBottles() {
 		for (int index = 0; index < bottles.length; index += 2) {
 			if (isOnScreen(bottles[index], bottles[index + 1]) && intersects(bottles[index], bottles[index + 1], bottleWidth, bottleHeight, playerX, playerY, playerWidth, playerHeight)) {
-				int[] collected = bottles;
 				bottles[index + 1] = -1;
-				collected[index] = -1;
+				bottles[index] = -1;
 				// Each bottle restores healthPerBottle (2), capped at maxHealth.
 				health += healthPerBottle;
 				if (health > maxHealth) {
@@ -942,9 +921,8 @@ public final class GameScene {
 				dialogLine = 0;
 				dialogBox = new ScrollingText(font, screenWidth - 12 - 8, screenHeight * 70 / 100 - 9 - 8 - screenHeight * 25 / 100);
 				dialogBox.setText(dialogTexts[dialogScript[dialogIndex + 2]]);
-				int[] triggers = dialogTriggers;
 				dialogTriggers[index + 1] = -1;
-				triggers[index] = -1;
+				dialogTriggers[index] = -1;
 				dialogTimer = dialogDuration;
 			}
 		}
@@ -962,7 +940,7 @@ public final class GameScene {
 				if (woodGolems[index + 9] > 0) {
 					--woodGolems[index + 9];
 				} else {
-					moveEnemy(woodGolems, index, woodGolemBoxes[frame * 4 + 2], woodGolemBoxes[frame * 4 + 3], woodGolemMoveStep, woodGolemAnimStep);
+					moveEnemy(woodGolems, index, woodGolemBoxes[frame * 4 + 2], woodGolemBoxes[frame * 4 + 3], woodGolemMoveStep, woodGolemAnimFrames);
 				}
 
 				if (hitCooldown <= 0 && intersects(woodGolems[index], woodGolems[index + 1], woodGolemBoxes[frame * 4 + 2], woodGolemBoxes[frame * 4 + 3], playerX, playerY, playerWidth, playerHeight)) {
@@ -997,7 +975,7 @@ public final class GameScene {
 			// moveEnemy here. Contact costs bossDamage - unitDamage = 2 points.
 			if ((visible = isOnScreen(bosses[index], bosses[index + 1])) && bosses[index + 6] == 0 || bosses[index + 6] == 1) {
 				bosses[index + 6] = 1;
-				moveEnemy(bosses, index, bossWidth, bossHeight, bossMoveStep, bossAnimStep);
+				moveEnemy(bosses, index, bossWidth, bossHeight, bossMoveStep, bossAnimFrames);
 				if (hitCooldown <= 0 && intersects(bosses[index], bosses[index + 1], bossWidth, bossHeight, playerX, playerY, playerWidth, playerHeight)) {
 					health -= bossDamage - unitDamage;
 					hitCooldown = 30;
@@ -1035,7 +1013,7 @@ public final class GameScene {
 				if (golems[index + 9] > 0) {
 					--golems[index + 9];
 				} else {
-					moveEnemy(golems, index, golemWidth, golemHeight, golemMoveStep, golemAnimStep);
+					moveEnemy(golems, index, golemWidth, golemHeight, golemMoveStep, golemAnimFrames);
 				}
 
 				// Contact costs golemDamage - unitDamage = 1 point. It also gives the player 30
@@ -1076,7 +1054,7 @@ public final class GameScene {
 				if (eagles[index + 9] > 0) {
 					--eagles[index + 9];
 				} else {
-					animateSprite(eagles, index);
+					moveEagle(eagles, index);
 				}
 
 				if (hitCooldown <= 0 && intersects(eagles[index], eagles[index + 1], eagleWidth, eagleHeight, playerX, playerY, playerWidth, playerHeight)) {
@@ -1140,27 +1118,27 @@ public final class GameScene {
 		if (screenWidth < backBuffer.getWidth() - offsetX) {
 			if (screenHeight < backBuffer.getHeight() - offsetY) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+				graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(0, 0, screenWidth, backBuffer.getHeight() - offsetY);
-				graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+				graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, backBuffer.getHeight() - offsetY, screenWidth, screenHeight - (backBuffer.getHeight() - offsetY));
-				graphics.drawImage(backBuffer, 0 - offsetX, backBuffer.getHeight() - offsetY, 20);
+				graphics.drawImage(backBuffer, 0 - offsetX, backBuffer.getHeight() - offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (screenHeight < backBuffer.getHeight() - offsetY) {
 			graphics.setClip(0, 0, backBuffer.getWidth() - offsetX, screenHeight);
-			graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+			graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(backBuffer.getWidth() - offsetX, 0, screenWidth - (backBuffer.getWidth() - offsetX), screenHeight);
-			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, 0 - offsetY, 20);
+			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setClip(0, 0, backBuffer.getWidth() - offsetX, backBuffer.getHeight() - offsetY);
-			graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+			graphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, backBuffer.getHeight() - offsetY, backBuffer.getWidth() - offsetX, screenHeight - (backBuffer.getHeight() - offsetY));
-			graphics.drawImage(backBuffer, 0 - offsetX, backBuffer.getHeight() - offsetY, 20);
+			graphics.drawImage(backBuffer, 0 - offsetX, backBuffer.getHeight() - offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(backBuffer.getWidth() - offsetX, 0, screenWidth - (backBuffer.getWidth() - offsetX), backBuffer.getHeight() - offsetY);
-			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, 0 - offsetY, 20);
+			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(backBuffer.getWidth() - offsetX, backBuffer.getHeight() - offsetY, screenWidth - (backBuffer.getWidth() - offsetX), screenHeight - (backBuffer.getHeight() - offsetY));
-			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, backBuffer.getHeight() - offsetY, 20);
+			graphics.drawImage(backBuffer, backBuffer.getWidth() - offsetX, backBuffer.getHeight() - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1175,13 +1153,13 @@ public final class GameScene {
 			}
 		}
 
-		graphics.drawImage(headImage, 5, 5, 20);
-		graphics.setColor(16777215);
+		graphics.drawImage(headImage, 5, 5, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(0xFFFFFF);
 		// Health is shown at 10 px per point: white for the maximum, red for the current value.
 		graphics.fillRect(36, 6, maxHealth * 10, 5);
-		graphics.setColor(16711680);
+		graphics.setColor(0xFF0000);
 		graphics.fillRect(36, 6, health * 10, 5);
-		graphics.drawImage(panelImage, 36, 5, 20);
+		graphics.drawImage(panelImage, 36, 5, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawPowerups(Graphics graphics) {
@@ -1190,13 +1168,13 @@ public final class GameScene {
 		int x = 42;
 		if (bigBulletMode) {
 			graphics.setClip(x, 13, itemWidth, itemHeight);
-			graphics.drawImage(itemImage, x, 13, 20);
+			graphics.drawImage(itemImage, x, 13, Graphics.TOP | Graphics.LEFT);
 			x += 19;
 		}
 
 		if (hardBallMode) {
 			graphics.setClip(x, 13, itemWidth, itemHeight);
-			graphics.drawImage(itemImage, x - itemWidth * 1, 13, 20);
+			graphics.drawImage(itemImage, x - itemWidth * 1, 13, Graphics.TOP | Graphics.LEFT);
 			x += 19;
 		}
 
@@ -1208,7 +1186,7 @@ public final class GameScene {
 				circleMode = false;
 			} else if (circleTimer > 75 || circleTimer % 4 / 2 == 0) {
 				graphics.setClip(x, 13, itemWidth, itemHeight);
-				graphics.drawImage(itemImage, x - itemWidth * 2, 13, 20);
+				graphics.drawImage(itemImage, x - itemWidth * 2, 13, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1225,7 +1203,6 @@ public final class GameScene {
 					enemies[index] += step;
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames + frames;
 				} else {
-					enemies[index] = enemies[index];
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames + frames;
 				}
 			} else if (enemies[index] > playerX) {
@@ -1233,7 +1210,6 @@ public final class GameScene {
 					enemies[index] -= step;
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames;
 				} else {
-					enemies[index] = enemies[index];
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames;
 				}
 			}
@@ -1245,7 +1221,6 @@ public final class GameScene {
 					enemies[index] += step;
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames + frames;
 				} else {
-					enemies[index] = enemies[index];
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames;
 				}
 			} else if (enemies[index + 4] < frames) {
@@ -1253,7 +1228,6 @@ public final class GameScene {
 					enemies[index] -= step;
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames;
 				} else {
-					enemies[index] = enemies[index];
 					enemies[index + 4] = (enemies[index + 4] + 1) % frames + frames;
 				}
 			}
@@ -1274,7 +1248,7 @@ public final class GameScene {
 		return !hitsSolidRight(x, y - 1, width, height, step, stepY) && hitsFloor(x + step + width, y, width, height, step, 2);
 	}
 
-	private void animateSprite(int[] enemies, int index) {
+	private void moveEagle(int[] enemies, int index) {
 		// The frame advances within its half, 0..3 or 4..7. The moves below may then switch it to
 		// the other half.
 		if (enemies[index + 4] < eagleAnimFrames) {
@@ -1306,12 +1280,12 @@ public final class GameScene {
 
 	private void drawPanelImage(Graphics graphics, int x, int y, Image image, int height, int eyeX, int eyeY, int eyeWidth, int eyeHeight, int mouthX, int mouthY, int mouthWidth, int mouthHeight) {
 		graphics.setClip(x, y, image.getWidth(), height);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		// While dialogTimer runs, every third frame covers the mouth with a patch taken from the
 		// sheet height px lower down.
 		if (dialogTimer % 3 == 0 && dialogTimer > 0) {
 			graphics.setClip(x + mouthX, y + mouthY, mouthWidth, mouthHeight);
-			graphics.drawImage(image, x, y - height + mouthY, 20);
+			graphics.drawImage(image, x, y - height + mouthY, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -1369,7 +1343,7 @@ public final class GameScene {
 		// The clip cuts the frame out of the sheet, which is shifted so the frame lands at the
 		// clip. The full-screen clip is restored for the next draw.
 		graphics.setClip(screenX, screenY, width, height);
-		graphics.drawImage(image, screenX - offsets[stride * frame], screenY - offsets[stride * frame + 1], 20);
+		graphics.drawImage(image, screenX - offsets[stride * frame], screenY - offsets[stride * frame + 1], Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1550,14 +1524,13 @@ public final class GameScene {
 			// Standing is tested one pixel below the feet. Landing clears both jump guards, so the
 			// next jump key is accepted.
 			if (hitsFloor(playerHitX(), playerY, playerCollisionWidth, playerHeight, 0, 1)) {
-				dragAccumulator = 0;
-				dragStarted = false;
+				verticalSpeed = 0;
+				jumping = false;
 			} else {
 				// Each tick without ground underneath applies gravity. The velocity is the
-				// accumulator plus dragStep / 2, and its sign picks moveUp or moveDown. Each of
-				// those moves adds dragStep to the accumulator.
-				int velocity;
-				if ((velocity = (dragAccumulator * 2 + dragStep) / 2) >= 0) {
+				// vertical speed plus gravity / 2, and its sign picks moveUp or moveDown. Each of
+				// those moves adds gravity to the vertical speed.
+				if ((verticalSpeed * 2 + gravity) / 2 >= 0) {
 					moveDown();
 				} else {
 					moveUp();
@@ -1596,12 +1569,12 @@ public final class GameScene {
 		}
 
 		if (actionState == 0) {
-			if (dragAccumulator == 0 && key == 1 && !dragStarted) {
+			if (verticalSpeed == 0 && key == 1 && !jumping) {
 				// A jump starts from an upward speed. With -30 and a step of 4, the player rises
-				// 28, 24, 20, 16, 12, 8 and 4 px, 112 in all. The accumulator is then -2, and the
+				// 28, 24, 20, 16, 12, 8 and 4 px, 112 in all. The vertical speed is then -2, and the
 				// tick switches to falling.
-				dragAccumulator = dragLimit;
-				dragStarted = true;
+				verticalSpeed = jumpSpeed;
+				jumping = true;
 				moveUp();
 				return;
 			}
@@ -1669,10 +1642,10 @@ public final class GameScene {
 	}
 
 	private void moveDown() {
-		int distance = (dragAccumulator * 2 + dragStep) / 2;
-		dragAccumulator += dragStep;
+		int distance = (verticalSpeed * 2 + gravity) / 2;
+		verticalSpeed += gravity;
 		if (hitsFloor(playerHitX(), playerY, playerCollisionWidth, playerHeight, 0, distance)) {
-			dragAccumulator = 0;
+			verticalSpeed = 0;
 			distance = collisionOffsetY;
 		}
 
@@ -1709,11 +1682,11 @@ public final class GameScene {
 	}
 
 	public final void moveUp() {
-		int velocity = (dragAccumulator * 2 + dragStep) / 2;
-		dragAccumulator += dragStep;
+		int velocity = (verticalSpeed * 2 + gravity) / 2;
+		verticalSpeed += gravity;
 		int distance = -velocity;
 		if (hitsCeiling(playerHitX(), playerY + 2, playerCollisionWidth, playerHeight - 2, 0, distance)) {
-			dragAccumulator = 0;
+			verticalSpeed = 0;
 			distance = collisionOffsetY;
 		}
 
@@ -1850,7 +1823,7 @@ public final class GameScene {
 				y = bufferRow * tileHeight;
 				backGraphics.setClip(x, y, tileWidth, tileHeight);
 				if (row < tileMap.length && firstColumn + index < tileMap[0].length) {
-					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[row][firstColumn + index] * 2], y - tileOffsets[tileMap[row][firstColumn + index] * 2 + 1], 20);
+					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[row][firstColumn + index] * 2], y - tileOffsets[tileMap[row][firstColumn + index] * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1859,7 +1832,7 @@ public final class GameScene {
 				y = bufferRow * tileHeight;
 				backGraphics.setClip(x, y, tileWidth, tileHeight);
 				if (row < tileMap.length && firstColumn + rightCount + index < tileMap[0].length) {
-					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[row][firstColumn + rightCount + index] * 2], y - tileOffsets[tileMap[row][firstColumn + rightCount + index] * 2 + 1], 20);
+					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[row][firstColumn + rightCount + index] * 2], y - tileOffsets[tileMap[row][firstColumn + rightCount + index] * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1916,7 +1889,7 @@ public final class GameScene {
 				y = (tileRowOffset + index) * tileHeight;
 				backGraphics.setClip(x, y, tileWidth, tileHeight);
 				if (firstRow + index < tileMap.length && column < tileMap[0].length) {
-					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[firstRow + index][column] * 2], y - tileOffsets[tileMap[firstRow + index][column] * 2 + 1], 20);
+					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[firstRow + index][column] * 2], y - tileOffsets[tileMap[firstRow + index][column] * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1925,7 +1898,7 @@ public final class GameScene {
 				y = index * tileHeight;
 				backGraphics.setClip(x, y, tileWidth, tileHeight);
 				if (firstRow + lowerCount + index < tileMap.length && column < tileMap[0].length) {
-					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[firstRow + lowerCount + index][column] * 2], y - tileOffsets[tileMap[firstRow + lowerCount + index][column] * 2 + 1], 20);
+					backGraphics.drawImage(tileImage, x - tileOffsets[tileMap[firstRow + lowerCount + index][column] * 2], y - tileOffsets[tileMap[firstRow + lowerCount + index][column] * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1952,7 +1925,7 @@ public final class GameScene {
 	}
 
 	public final void loadLevel(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/map").append(level).append(".MAP").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map" + level + ".MAP"));
 		int specialCount = 0;
 		int solidCount = 0;
 
@@ -2036,28 +2009,28 @@ public final class GameScene {
 			}
 		}
 
-		frameOffsetsA = new int[20];
+		walkFrameOffsets = new int[20];
 
 		for (index = 0; index < 5; ++index) {
-			frameOffsetsA[index * 2] = index * playerWidth;
-			frameOffsetsA[index * 2 + 1] = 0;
+			walkFrameOffsets[index * 2] = index * playerWidth;
+			walkFrameOffsets[index * 2 + 1] = 0;
 		}
 
 		// Right-facing walk frames 5..9 sit at sheet columns 9..13, after the four attack frames
 		// at columns 5..8. Frame 7 starts at x 242.
 		for (index = 5; index < 10; ++index) {
-			frameOffsetsA[index * 2] = (index + 4) * playerWidth;
-			frameOffsetsA[index * 2 + 1] = 0;
+			walkFrameOffsets[index * 2] = (index + 4) * playerWidth;
+			walkFrameOffsets[index * 2 + 1] = 0;
 		}
 
-		frameOffsetsB = new int[8];
+		attackFrameOffsets = new int[8];
 
 		for (index = 0; index < 4; ++index) {
-			frameOffsetsB[index * 2] = (index + 5) * playerWidth;
-			frameOffsetsB[index * 2 + 1] = 0;
+			attackFrameOffsets[index * 2] = (index + 5) * playerWidth;
+			attackFrameOffsets[index * 2 + 1] = 0;
 		}
 
-		// loadBottles and loadDialogs replace bottleFrameOffsets and dialogSpriteSize.
+		// loadBottles and loadDialogs replace bottleFrameOffsets and dialogTriggerFrameOffsets.
 		bottleFrameOffsets = new int[4];
 
 		for (index = 0; index < 2; ++index) {
@@ -2079,11 +2052,11 @@ public final class GameScene {
 			specialFrameOffsets[index * 2 + 1] = tileHeight * 4;
 		}
 
-		dialogSpriteSize = new int[4];
+		dialogTriggerFrameOffsets = new int[4];
 
 		for (index = 0; index < 2; ++index) {
-			dialogSpriteSize[index * 2] = index * tileWidth;
-			dialogSpriteSize[index * 2 + 1] = 4 * tileHeight;
+			dialogTriggerFrameOffsets[index * 2] = index * tileWidth;
+			dialogTriggerFrameOffsets[index * 2 + 1] = 4 * tileHeight;
 		}
 
 		golemFrameOffsets = new int[20];
@@ -2103,7 +2076,7 @@ public final class GameScene {
 	}
 
 	private void loadGolems(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/g").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/g" + level + ".bin"));
 
 		try {
 			// The first byte counts the values, so a level holds at most 25 ten-value records.
@@ -2135,7 +2108,7 @@ public final class GameScene {
 	}
 
 	private void loadEagles(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/e").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/e" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2173,10 +2146,7 @@ public final class GameScene {
 				buffer[0] = (byte) (length >>> 8);
 				buffer[1] = (byte) length;
 				System.arraycopy(data, 0, buffer, 2, length);
-				ByteArrayInputStream byteStream;
-				DataInputStream dataStream = new DataInputStream(byteStream = new ByteArrayInputStream(buffer));
-				String text = dataStream.readUTF();
-				return text;
+				return new DataInputStream(new ByteArrayInputStream(buffer)).readUTF();
 			} catch (Exception e) {
 				return null;
 			}
@@ -2229,7 +2199,7 @@ public final class GameScene {
 	}
 
 	private void loadWoodGolems(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/w").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/w" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2310,7 +2280,7 @@ public final class GameScene {
 	}
 
 	public final void loadBottles(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/h").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/h" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2345,7 +2315,7 @@ public final class GameScene {
 	}
 
 	public final void loadItems(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/i").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/i" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2389,7 +2359,7 @@ public final class GameScene {
 	}
 
 	public final void loadDialogs(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/d").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/d" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2398,7 +2368,7 @@ public final class GameScene {
 			// Whatever the first byte counts beyond three bytes per trigger is script space.
 			dialogScript = new int[size - triggerCount * 3];
 			int scriptIndex = 0;
-			logMessage((new StringBuffer()).append("dialogcount").append(triggerCount).toString());
+			logMessage("dialogcount" + triggerCount);
 
 			// each trigger: x, y, flag; then a line count and (speaker, text index) pairs
 			for (int trigger = 0; trigger < triggerCount; ++trigger) {
@@ -2406,7 +2376,7 @@ public final class GameScene {
 				dialogTriggers[trigger * 3 + 1] = stream.readUnsignedByte();
 				dialogTriggers[trigger * 3 + 2] = stream.readUnsignedByte();
 				dialogScript[scriptIndex] = stream.readUnsignedByte();
-				logMessage((new StringBuffer()).append("dialoginfo").append(dialogScript[scriptIndex]).toString());
+				logMessage("dialoginfo" + dialogScript[scriptIndex]);
 
 				for (int entry = 0; entry < dialogScript[scriptIndex] * 2; ++entry) {
 					dialogScript[scriptIndex + 1 + entry] = stream.readUnsignedByte();
@@ -2423,20 +2393,20 @@ public final class GameScene {
 		}
 
 		// Triggers draw only frame 0, so one offset pair is enough.
-		dialogSpriteSize = new int[2];
-		dialogSpriteSize[0] = 48;
-		dialogSpriteSize[1] = 36;
+		dialogTriggerFrameOffsets = new int[2];
+		dialogTriggerFrameOffsets[0] = 48;
+		dialogTriggerFrameOffsets[1] = 36;
 
 		for (int index = 0; index < dialogTriggers.length; index += dialogTriggerStride) {
 			dialogTriggers[index] = dialogTriggers[index] * tileWidth;
 			dialogTriggers[index + 1] = dialogTriggers[index + 1] * tileHeight - dialogTriggerHeight;
 		}
 
-		DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/d").append(level).append("t.bin").toString()));
+		DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream("/d" + level + "t.bin"));
 
 		try {
 			String header = readLine(textStream);
-			System.out.println((new StringBuffer()).append("count:").append(header.length()).toString());
+			System.out.println("count:" + header.length());
 			// The header's first character is skipped, and the rest is the number of text lines.
 			int textCount = Integer.parseInt(header.substring(1));
 			dialogTexts = new String[textCount];
@@ -2454,7 +2424,7 @@ public final class GameScene {
 	}
 
 	public final void loadStartPosition(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/p").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/p" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2489,7 +2459,7 @@ public final class GameScene {
 	}
 
 	public final void loadGates(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/m").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();
@@ -2514,7 +2484,7 @@ public final class GameScene {
 	}
 
 	private void loadBosses(int level) {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/b").append(level).append(".bin").toString()));
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/b" + level + ".bin"));
 
 		try {
 			int size = stream.readUnsignedByte();

@@ -851,7 +851,7 @@ public final class GameScene {
 	}
 
 	private void collectItems() {
-		for (int index = 0; index < items.length; index += 3) {
+		for (int index = 0; index < items.length; index += itemStride) {
 			if (isOnScreen(items[index], items[index + 1]) && intersects(items[index], items[index + 1], itemWidth, itemHeight, playerX, playerY, playerWidth, playerHeight)) {
 				int type;
 				// Big bullets and the circle attack exclude each other, while the hard ball stacks
@@ -905,14 +905,14 @@ public final class GameScene {
 	}
 
 	private void triggerDialogs() {
-		for (int index = 0; index < dialogTriggers.length; index += 3) {
+		for (int index = 0; index < dialogTriggers.length; index += dialogTriggerStride) {
 			// Triggers fire whatever their flag is; the flag only decides whether
 			// drawBlinkingSprites shows them.
 			if (isOnScreen(dialogTriggers[index], dialogTriggers[index + 1]) && intersects(dialogTriggers[index], dialogTriggers[index + 1], dialogTriggerWidth, dialogTriggerHeight, playerX, playerY, playerWidth, playerHeight)) {
 				dialogIndex = 0;
 
 				// skip the script entries of the preceding triggers
-				for (int trigger = 0; trigger < index / 3; ++trigger) {
+				for (int trigger = 0; trigger < index / dialogTriggerStride; ++trigger) {
 					dialogIndex += dialogScript[dialogIndex] * 2 + 1;
 				}
 
@@ -1169,13 +1169,13 @@ public final class GameScene {
 		if (bigBulletMode) {
 			graphics.setClip(x, 13, itemWidth, itemHeight);
 			graphics.drawImage(itemImage, x, 13, Graphics.TOP | Graphics.LEFT);
-			x += 19;
+			x += itemWidth;
 		}
 
 		if (hardBallMode) {
 			graphics.setClip(x, 13, itemWidth, itemHeight);
 			graphics.drawImage(itemImage, x - itemWidth * 1, 13, Graphics.TOP | Graphics.LEFT);
-			x += 19;
+			x += itemWidth;
 		}
 
 		if (circleMode) {
@@ -2364,17 +2364,17 @@ public final class GameScene {
 		try {
 			int size = stream.readUnsignedByte();
 			int triggerCount = stream.readUnsignedByte();
-			dialogTriggers = new int[triggerCount * 3];
+			dialogTriggers = new int[triggerCount * dialogTriggerStride];
 			// Whatever the first byte counts beyond three bytes per trigger is script space.
-			dialogScript = new int[size - triggerCount * 3];
+			dialogScript = new int[size - triggerCount * dialogTriggerStride];
 			int scriptIndex = 0;
 			logMessage("dialogcount" + triggerCount);
 
 			// each trigger: x, y, flag; then a line count and (speaker, text index) pairs
 			for (int trigger = 0; trigger < triggerCount; ++trigger) {
-				dialogTriggers[trigger * 3] = stream.readUnsignedByte();
-				dialogTriggers[trigger * 3 + 1] = stream.readUnsignedByte();
-				dialogTriggers[trigger * 3 + 2] = stream.readUnsignedByte();
+				dialogTriggers[trigger * dialogTriggerStride] = stream.readUnsignedByte();
+				dialogTriggers[trigger * dialogTriggerStride + 1] = stream.readUnsignedByte();
+				dialogTriggers[trigger * dialogTriggerStride + 2] = stream.readUnsignedByte();
 				dialogScript[scriptIndex] = stream.readUnsignedByte();
 				logMessage("dialoginfo" + dialogScript[scriptIndex]);
 

@@ -91,7 +91,7 @@ public final class ScrollingText
    public final void wrapText(String text, Font font, int width)
   {
       
-	  Vector vc = new Vector(10, 5);
+	  Vector wrappedLines = new Vector(10, 5);
 	  int start = 0, p = 0, w;
 	  StringBuffer sb = new StringBuffer();
 	  
@@ -104,7 +104,7 @@ public final class ScrollingText
 		 // Each newline ends a line, so two in a row give an empty line. Breaks fall before any
 		 // character that would exceed the width, so text without spaces still wraps.
 		 if (ch == '\n'){
-		     vc.addElement(sb.toString());
+		     wrappedLines.addElement(sb.toString());
 		     sb.delete(0, sb.length());
 		 }
 		 else {
@@ -112,7 +112,7 @@ public final class ScrollingText
 		     w = font.stringWidth(sb.toString());
 		     w += font.charWidth(ch);		  
 		     if (w > width){
-		         vc.addElement(sb.toString());
+		         wrappedLines.addElement(sb.toString());
 		         sb.delete(0, sb.length());
 		     }
 		  
@@ -123,12 +123,12 @@ public final class ScrollingText
 	  	  
 	  // A trailing newline adds no empty line.
 	  if (i == len && sb.length() > 0)
-	  		vc.addElement(sb.toString());
+	  		wrappedLines.addElement(sb.toString());
 	  
-	  lineCount = vc.size();
+	  lineCount = wrappedLines.size();
 	  if (lineCount > lines.length) lines = new String[lineCount];
 	  for (i=0;i<lineCount;i++){
-	      lines[i] = (String)vc.elementAt(i);
+	      lines[i] = (String)wrappedLines.elementAt(i);
 	  }
   }
 };

@@ -626,8 +626,7 @@ public final class GameScene {
 				// The box is 75% of the screen high but drawn 25% of the screen shorter. On a 208
 				// px screen, boxHeight 156 gives a top of 48 and a drawn height of 104.
 				int boxHeight = screenHeight * 75 / 100;
-				int boxLeft = 0;
-				int boxTop = boxLeft + screenHeight - boxHeight - 4;
+				int boxTop = screenHeight - boxHeight - 4;
 				int red;
 				int green;
 				int blue;
